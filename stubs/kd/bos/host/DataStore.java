@@ -241,6 +241,8 @@ public class DataStore {
             return NODES.objectNode().put("ref", object.getDataEntityType().getName()).set("id", toNode(object.getPkValue()));
         } else if (value instanceof Date) {
             return NODES.textNode(formatDate((Date) value));
+        } else if (value instanceof Long) {
+            return NODES.numberNode((Long) value);
         } else if (value instanceof Number) {
             return NODES.numberNode(new BigDecimal(value.toString()));
         }
