@@ -10,7 +10,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class FundPlanChangeHelper {
 
     /**
-     * 构建（不保存）合同资金计划变更记录：每个付款计划行一条分录，列出其变更的付款事项当前金额、比例、计划付款日期及新值；
+     * 构建（不保存）合同资金计划变更记录：每个付款计划行一条分录，列出其变更的付款事项变更前金额、比例、计划付款日期及新值；
      * 无对应付款事项的行记为新增
      *
      * @param flag 调用方均传 true，未使用
@@ -36,9 +36,11 @@ public class FundPlanChangeHelper {
             }
             entry.set("payitem", payItem);
             entry.set("isadded", false);
-            entry.set("oldpayamountoftax", payItem.getBigDecimal("payamountoftax"));
-            entry.set("oldpaypercent", payItem.getBigDecimal("paypercent"));
-            entry.set("oldplanpaytime", payItem.getDate("planpaytime"));
+            // 付款事项已按本单据更新过时，原值取其保存的上一版本（last 字段）
+            String old = String.valueOf(sourceId).equals(payItem.getString("latestsourcebillid")) ? "last" : "";
+            entry.set("oldpayamountoftax", payItem.getBigDecimal(old + "payamountoftax"));
+            entry.set("oldpaypercent", payItem.getBigDecimal(old + "paypercent"));
+            entry.set("oldplanpaytime", payItem.getDate(old + "planpaytime"));
         }
         return fundPlanChange;
     }
