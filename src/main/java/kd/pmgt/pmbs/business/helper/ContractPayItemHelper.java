@@ -20,7 +20,7 @@ public class ContractPayItemHelper {
     private static final String PAY_ITEM_ENTITY = "pmbs_contractpayitem";
 
     // 付款计划分录上同步到付款事项的字段，付款事项上以last为前缀保存修改前的版本
-    private static final String[] PAY_PLAN_FIELDS = {"paytype", "payfeq", "payway", "paypercent", "payamountoftax",
+    public static final String[] PAY_PLAN_FIELDS = {"paytype", "payfeq", "payway", "paypercent", "payamountoftax",
             "planpaytime", "seq", "supplier", "remarks", "nodesetting", "ctrlstrategy", "nodesettingsource", "taskcompletestate"};
 
     /**

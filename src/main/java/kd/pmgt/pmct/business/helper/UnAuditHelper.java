@@ -9,16 +9,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.pmgt.pmbs.business.helper.ContractPayItemHelper;
 import kd.pmgt.pmbs.common.enums.DefaultEnum;
 
 /**
  * 反审核工具类：合同付款事项回滚到单据审核前的版本
  */
 public class UnAuditHelper {
-    // 付款计划字段，各有上一版本字段 "last" + 字段名
-    private static final String[] PAY_PLAN_FIELDS = {"paytype", "payfeq", "payway", "paypercent", "payamountoftax",
-            "planpaytime", "seq", "supplier", "remarks", "nodesetting", "ctrlstrategy", "nodesettingsource", "taskcompletestate"};
-
     /**
      * 付款计划行更新过的付款事项恢复为上一版本，本单据生成的付款事项删除
      */
@@ -33,7 +30,7 @@ public class UnAuditHelper {
             if (payItem == null) {
                 continue;
             }
-            for (String field : PAY_PLAN_FIELDS) {
+            for (String field : ContractPayItemHelper.PAY_PLAN_FIELDS) {
                 payItem.set(field, payItem.get("last" + field));
             }
             payItems.add(payItem);
