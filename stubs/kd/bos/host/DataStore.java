@@ -241,6 +241,8 @@ public class DataStore {
             return NODES.objectNode().put("ref", object.getDataEntityType().getName()).set("id", toNode(object.getPkValue()));
         } else if (value instanceof Date) {
             return NODES.textNode(formatDate((Date) value));
+        } else if (value instanceof Long || value instanceof Integer) {
+            return NODES.numberNode(((Number) value).longValue());
         } else if (value instanceof Number) {
             return NODES.numberNode(new BigDecimal(value.toString()));
         }
