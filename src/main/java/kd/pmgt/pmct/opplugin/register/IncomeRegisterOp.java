@@ -190,7 +190,7 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                       if (!incomeRegBill.getBoolean("pushed")) {
                           DynamicObjectCollection registInfoEntry = incomeRegBill.getDynamicObjectCollection("entryentity");
                           if (registInfoEntry == null || registInfoEntry.isEmpty()) {
-                              return;
+                              continue;
                           }
                           incomeRegistAmountValidate(dataEntity, incomeRegBill, registInfoEntry);
                       }

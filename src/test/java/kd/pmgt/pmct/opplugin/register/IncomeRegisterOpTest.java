@@ -122,12 +122,12 @@ class IncomeRegisterOpTest {
     void submitChecksSplitTotalUnderProjectCostControl() {
         String rows = ",entryentity:[{id:0," + C + ",receiptoftaxamount:100,subentryentity:[" + split(90, 100, 60) + ",";
         store("{pmct_incontract:[{id:7,project:{id:100}},{id:8,project:{id:100},multipartsettlement:true}],"
-                + "pmas_pro_approval:[{id:20,pro:{id:100},projectcostcontrol:true},{id:21,pro:{id:101}}],pmct_incomeregister:["
+                + "pmas_pro_approval:[{id:20,pro:{id:100},projectcostcontrol:true},{id:21,pro:{id:101}}],pmct_incomeregister:[{id:5,billno:'R5'},"
                 + "{id:1,billno:'R1'" + rows + split(90, 100, 30) + "]}]},"
                 + "{id:2,billno:'R2',pushed:true" + rows + split(90, 100, 30) + "]}]},"
                 + "{id:3,billno:'R3'" + rows + split(90, 100, 40) + "]}]},"
                 + "{id:4,billno:'R4',project:{id:101}" + rows.replace("id:7", "id:8") + split(90, 100, 30) + "]}]}]}");
-        OperationRunner.Result r = run(IncomeRegisterOp.class, E, "submit", 1, 2, 3, 4);
+        OperationRunner.Result r = run(IncomeRegisterOp.class, E, "submit", 5, 1, 2, 3, 4);
         assertTrue(said(r, "[Error] R1: 提交失败，“收款分摊”的“本次实收分摊金额”总计应等于“收款信息”的“本次实收含税总金额”。"));
         assertFalse(said(r, "R2: 提交") || said(r, "R3: 提交") || said(r, "R4: 提交"));
         assertEquals(null, load(E, 1).getString("billstatus"));
