@@ -149,7 +149,7 @@ public class OutContractAdditionOp extends AbstractOperationServicePlugIn {
             DynamicObject[] proApp = BusinessDataServiceHelper.load("pmas_pro_approval",
                     "org,currencyfield", new QFilter[]{new QFilter("pro", "=", project.getPkValue())});
             if (proApp == null || proApp.length == 0) {
-                return;
+                continue;
             }
             // 判断是不是新版本预算控制
             boolean isNew = ProBudgetControlHelper.checkIsNewProBudgetCtrl((Long) project.getPkValue());

@@ -31,14 +31,15 @@ class OutContractAdditionOpTest {
     @Test
     void fourOperationsRecordBudgetPerformance() {
         String a = "currency:{id:1},stdcurrency:{id:2},exchangerate:7,";
-        store("{pmas_pro_approval:[{id:1,pro:{id:5},currencyfield:{id:2}}],pmct_outcontract:[{id:7,project:{id:5}},"
+        store("{pmas_pro_approval:[{id:1,pro:{id:5},currencyfield:{id:2}}],pmct_outcontract:[{id:7,project:{id:5}},{id:6,project:{id:4}},"
                 + "{id:8,project:{id:5},isonlist:true},{id:9,project:{id:5},openedcontract:true}],pmct_outaddagreement:["
+                + "{id:4,billno:'A4'," + a + B + "6},budgetitem:{id:30},addamountoftax:100},"
                 + "{id:1,billno:'A1'," + a + B + "7},budgetitem:{id:30},addamountoftax:100},"
                 + "{id:2,billno:'A2'," + a + B + "8},cardentry:[{cmptype:'(-)',entryentity:[{subaddtype:'0',"
                 + "listingbudgetitem:{id:31},changeamountoftax:10},{subaddtype:'2',listingbudgetitem:{id:31},oftax:5}]},"
                 + "{cmptype:'(0)',entryentity:[{subaddtype:'1',listingbudgetitem:{id:31},changeamountoftax:99}]}]},"
                 + "{id:3,billno:'A3'," + a + B + "9},budgetitem:{id:30},addamountoftax:100}]}");
-        assertTrue(run(OutContractAdditionOp.class, E, "submit", 1, 2, 3).done);
+        assertTrue(run(OutContractAdditionOp.class, E, "submit", 4, 1, 2, 3).done);
         List<DynamicObject> p = performs();
         assertEquals(2, p.size());
         assertEquals("30", p.get(0).getString("budgetitemid"));
