@@ -49,11 +49,8 @@ public class ContractPayItemHelper {
         DynamicObject contract = BusinessDataServiceHelper.loadSingle(contractId, "pmct_outcontract");
         List<DynamicObject> payItems = new ArrayList<>();
         for (DynamicObject row : bill.getDynamicObjectCollection(entryName)) {
-            DynamicObject[] stored = BusinessDataServiceHelper.load(PAY_ITEM_ENTITY, "",
-                    new QFilter[]{new QFilter("id", "=", row.getLong("conplanitemid"))});
-            DynamicObject payItem;
-            if (stored.length > 0) {
-                payItem = stored[0];
+            DynamicObject payItem = loadPayItem(row);
+            if (payItem != null) {
                 for (String field : PAY_PLAN_FIELDS) {
                     payItem.set("last" + field, payItem.get(field));
                 }
@@ -72,6 +69,14 @@ public class ContractPayItemHelper {
             payItems.add(payItem);
         }
         SaveServiceHelper.save(payItems.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 付款计划行关联（conplanitemid）的已有付款事项，无则返回null
+     */
+    public static DynamicObject loadPayItem(DynamicObject payPlanRow) {
+        long payItemId = payPlanRow.getLong("conplanitemid");
+        return payItemId == 0 ? null : BusinessDataServiceHelper.loadSingle(payItemId, PAY_ITEM_ENTITY);
     }
 
     /**

@@ -6,7 +6,7 @@ import java.math.RoundingMode;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.business.helper.ContractPayItemHelper;
 import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
 import kd.pmgt.pmct.business.model.ContractValidateResult;
 
@@ -40,11 +40,7 @@ public class ContractRelationBillValidateHelper {
         StringBuilder msg = new StringBuilder();
         for (int i = 0; i < payPlanEntry.size(); i++) {
             DynamicObject row = payPlanEntry.get(i);
-            long payItemId = row.getLong("conplanitemid");
-            if (payItemId == 0) {
-                continue;
-            }
-            DynamicObject payItem = BusinessDataServiceHelper.loadSingle(payItemId, "pmbs_contractpayitem");
+            DynamicObject payItem = ContractPayItemHelper.loadPayItem(row);
             if (payItem == null) {
                 continue;
             }

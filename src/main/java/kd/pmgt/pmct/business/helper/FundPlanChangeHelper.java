@@ -3,6 +3,7 @@ package kd.pmgt.pmct.business.helper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.pmgt.pmbs.business.helper.ContractPayItemHelper;
 
 /**
  * 合同资金计划变更工具类
@@ -28,8 +29,7 @@ public class FundPlanChangeHelper {
             entry.set("newpayamountoftax", row.getBigDecimal("payamountoftax"));
             entry.set("newpaypercent", row.getBigDecimal("paypercent"));
             entry.set("newplanpaytime", row.getDate("planpaytime"));
-            long payItemId = row.getLong("conplanitemid");
-            DynamicObject payItem = payItemId == 0 ? null : BusinessDataServiceHelper.loadSingle(payItemId, "pmbs_contractpayitem");
+            DynamicObject payItem = ContractPayItemHelper.loadPayItem(row);
             if (payItem == null) {
                 entry.set("isadded", true);
                 continue;

@@ -6,7 +6,6 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.business.helper.ContractPayItemHelper;
@@ -22,11 +21,7 @@ public class UnAuditHelper {
     public static void updateLastVersionData(DynamicObject bill, DynamicObjectCollection payPlanEntry) {
         List<DynamicObject> payItems = new ArrayList<>();
         for (DynamicObject row : payPlanEntry) {
-            long payItemId = row.getLong("conplanitemid");
-            if (payItemId == 0) {
-                continue;
-            }
-            DynamicObject payItem = BusinessDataServiceHelper.loadSingle(payItemId, "pmbs_contractpayitem");
+            DynamicObject payItem = ContractPayItemHelper.loadPayItem(row);
             if (payItem == null) {
                 continue;
             }
