@@ -5,24 +5,18 @@ package kd.bos.entity.validate;
 public class ValidationErrorInfo {
 
     private final Object pkValue;
-    private final String title;
     private final String message;
     private final ErrorLevel level;
 
     public ValidationErrorInfo(String key, Object pkValue, int dataIndex, int rowIndex, String checkId, String title,
                                String message, ErrorLevel level) {
         this.pkValue = pkValue;
-        this.title = title;
         this.message = message;
         this.level = level;
     }
 
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getMessage() {
