@@ -1,7 +1,10 @@
 package kd.pmgt.pmct.opplugin;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 /**
@@ -10,6 +13,12 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 public abstract class AbstractContractSettleOp extends AbstractOperationServicePlugIn {
 
     public abstract void reverseWritingToContract(boolean isAudit, DynamicObject settle);
+
+    @Override
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+        super.onPreparePropertys(e);
+        e.getFieldKeys().addAll(Arrays.asList("settleamount", "settleoftaxamount", "calofamt", "caloftaxamt", "notcalofamt", "notcaloftaxamt"));
+    }
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {

@@ -74,12 +74,14 @@ class InContractSettleOpTest {
     }
 
     @Test
-    void submitChecksSettledTotalAgainstContractAmountByControl() {
+    void submitChecksSubmittedAndAuditedSettlementsAgainstContractAmountByControl() {
         store("{pmct_conttype:[{id:1,ammountcontrolsettle:'1'},{id:2,ammountcontrolsettle:'2'}],pmct_incontract:["
-                + "{id:8,contracttype:{ref:'pmct_conttype',id:1},totaloftaxamount:100,totalsettleoftaxamount:50},"
-                + "{id:9,contracttype:{ref:'pmct_conttype',id:2},totaloftaxamount:100,totalsettleoftaxamount:50},"
-                + "{id:7,contracttype:{ref:'pmct_conttype',id:2},totaloftaxamount:100,totalsettleoftaxamount:50,openedcontract:true}],"
-                + E + ":[{id:1,billno:'S1',contract:{ref:'pmct_incontract',id:8},settleoftaxamount:51},"
+                + "{id:8,contracttype:{ref:'pmct_conttype',id:1},totaloftaxamount:100},"
+                + "{id:9,contracttype:{ref:'pmct_conttype',id:2},totaloftaxamount:100},"
+                + "{id:7,contracttype:{ref:'pmct_conttype',id:2},totaloftaxamount:100,openedcontract:true}],"
+                + E + ":[{id:5,contract:{ref:'pmct_incontract',id:8},settleoftaxamount:50,billstatus:'C'},"
+                + "{id:6,contract:{ref:'pmct_incontract',id:9},settleoftaxamount:50,billstatus:'B'},"
+                + "{id:1,billno:'S1',contract:{ref:'pmct_incontract',id:8},settleoftaxamount:51},"
                 + "{id:2,billno:'S2',contract:{ref:'pmct_incontract',id:9},settleoftaxamount:51},"
                 + "{id:3,billno:'S3',contract:{ref:'pmct_incontract',id:9},settleoftaxamount:50},"
                 + "{id:4,billno:'S4',contract:{ref:'pmct_incontract',id:7},settleoftaxamount:99}]}");

@@ -59,10 +59,13 @@ class OutContractSettleOpTest {
     }
 
     @Test
-    void submitRefusedBeyondOutContractAmountUnderStrictControl() {
+    void submitRefusedWhenPendingSettlementsWouldExceedContractUnderStrictControl() {
         store("{pmct_conttype:[{id:2,ammountcontrolsettle:'2'}],pmct_outcontract:[{id:9,contracttype:{ref:'pmct_conttype',id:2},"
-                + "totaloftaxamount:150,totalsettleoftaxamount:60}]," + BILL + "}");
-        var r = run(OutContractSettleOp.class, E, "submit", 1);
-        assertTrue(said(r, "[Error] S1: 该操作会导致合同的累计结算含税金额超出含税合同总金额。") && !r.done);
+                + "totaloftaxamount:1000}]," + E + ":[{id:1,contract:{ref:'pmct_outcontract',id:9},settleoftaxamount:800,billstatus:'C'},"
+                + "{id:2,billno:'S2',contract:{ref:'pmct_outcontract',id:9},settleoftaxamount:150},"
+                + "{id:3,billno:'S3',contract:{ref:'pmct_outcontract',id:9},settleoftaxamount:150}]}");
+        assertTrue(run(OutContractSettleOp.class, E, "submit", 2).done);
+        var r = run(OutContractSettleOp.class, E, "submit", 3);
+        assertTrue(said(r, "[Error] S3: 该操作会导致合同的累计结算含税金额超出含税合同总金额。") && !r.done);
     }
 }

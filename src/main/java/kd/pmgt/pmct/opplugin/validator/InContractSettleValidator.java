@@ -6,15 +6,20 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.pmgt.pmbs.common.enums.ContractControlEnum;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 /**
- * 收入合同结算单提交校验：合同累计结算含税金额加本次结算含税金额不能超出含税合同总金额
+ * 收入合同结算单提交校验：合同已提交、已审核结算单的累计结算含税金额加本次结算含税金额不能超出含税合同总金额
  */
 public class InContractSettleValidator extends AbstractValidator {
 
     protected String contractEntity = "pmct_incontract";
+
+    protected String settleEntity = "pmct_incontract_settle";
 
     @Override
     public void validate() {
@@ -32,7 +37,7 @@ public class InContractSettleValidator extends AbstractValidator {
                 continue;
             }
             String amountControl = BusinessDataServiceHelper.loadSingle(contractType.getPkValue(), "pmct_conttype").getString("ammountcontrolsettle");
-            BigDecimal settleAmount = contract.getBigDecimal("totalsettleoftaxamount").add(settle.getBigDecimal("settleoftaxamount"));
+            BigDecimal settleAmount = getSettleAmount(contract.getPkValue(), settle);
             if (settleAmount.compareTo(contract.getBigDecimal("totaloftaxamount")) <= 0) {
                 continue;
             }
@@ -42,5 +47,16 @@ public class InContractSettleValidator extends AbstractValidator {
                 addErrorMessage(dataEntity, ResManager.loadKDString("该操作会导致合同的累计结算含税金额超出含税合同总金额。", "InContractSettleValidator_2", "pmgt-pmct-opplugin"));
             }
         }
+    }
+
+    // 合同下已提交、已审核结算单的累计结算含税金额，本单尚未在其中时加上本单
+    private BigDecimal getSettleAmount(Object contractId, DynamicObject settle) {
+        QFilter contractFilter = new QFilter("contract", "=", contractId);
+        QFilter statusFilter = new QFilter("billstatus", "in", new String[]{StatusEnum.UNCHECKED.getValue(), StatusEnum.CHECKED.getValue()});
+        BigDecimal settleAmount = settle.getBigDecimal("settleoftaxamount");
+        for (DynamicObject row : QueryServiceHelper.query(settleEntity, "id,settleoftaxamount", new QFilter[]{contractFilter, statusFilter})) {
+            settleAmount = row.getLong("id") == settle.getLong("id") ? settleAmount : settleAmount.add(row.getBigDecimal("settleoftaxamount"));
+        }
+        return settleAmount;
     }
 }

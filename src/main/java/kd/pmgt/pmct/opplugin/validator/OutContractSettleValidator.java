@@ -7,5 +7,6 @@ public class OutContractSettleValidator extends InContractSettleValidator {
 
     public OutContractSettleValidator() {
         contractEntity = "pmct_outcontract";
+        settleEntity = "pmct_outcontract_settle";
     }
 }
