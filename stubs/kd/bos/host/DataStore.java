@@ -92,6 +92,7 @@ public class DataStore {
     public static void save(String entityName, DynamicObject object) {
         assignIds(object);
         ObjectNode node = toNode(object);
+        keepReferences(entityName, node);
         ArrayNode records = root.withArray(entityName);
         for (int i = 0; i < records.size(); i++) {
             if (key(records.get(i).get("id")).equals(key(object.getPkValue()))) {
@@ -124,6 +125,12 @@ public class DataStore {
         Map<String, Object> fields = new LinkedHashMap<>();
         root.path(entityName).forEach(r -> r.fieldNames().forEachRemaining(n -> fields.put(n, n)));
         return fields;
+    }
+
+    /** The current user: the data file's "$user" reference, or null. */
+    public static DynamicObject currentUser() {
+        JsonNode user = root.path("$user");
+        return user.has("ref") ? resolve(user.get("ref").asText(), user.get("id"), new HashSet<>()) : null;
     }
 
     public static JsonNode links() {
@@ -169,13 +176,14 @@ public class DataStore {
 
     public static String formatDate(Date date) {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-        String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+        String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(date).replace(".000", "");
         return text.endsWith(" 00:00:00") ? day.format(date) : text;
     }
 
     public static Date parseDate(String text) {
         try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            return new SimpleDateFormat(text.length() > 19 ? "yyyy-MM-dd HH:mm:ss.SSS" : text.length() > 10
+                    ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
         } catch (ParseException e) {
             throw new IllegalArgumentException(text, e);
         }
@@ -184,7 +192,38 @@ public class DataStore {
     private static DynamicObject toObject(JsonNode node, MainEntityType type, Set<String> resolving) {
         DynamicObject object = new DynamicObject(type);
         node.fields().forEachRemaining(e -> object.set(e.getKey(), toValue(e.getKey(), e.getValue(), object, resolving)));
+        if (type != null) {
+            defaults(type.getName()).forEach(object.getValues()::putIfAbsent);
+        }
         return object;
+    }
+
+    /** The entity's defaults: 0 for the properties its stored records hold as amounts, false for flags. */
+    private static Map<String, Object> defaults(String entityName) {
+        Map<String, Object> defaults = new LinkedHashMap<>();
+        root.path(entityName).forEach(r -> r.fields().forEachRemaining(e -> {
+            if (e.getValue().isNumber() && !"id".equals(e.getKey())) {
+                defaults.put(e.getKey(), toValue(e.getKey(), NODES.numberNode(0), null, null));
+            } else if (e.getValue().isBoolean()) {
+                defaults.put(e.getKey(), false);
+            }
+        }));
+        return defaults;
+    }
+
+    /** A bare id on a property that the entity's stored records hold as a reference is saved as one; 0 as none. */
+    private static void keepReferences(String entityName, ObjectNode node) {
+        for (Map.Entry<String, JsonNode> property : node.properties()) {
+            JsonNode id = property.getValue();
+            for (JsonNode record : root.path(entityName)) {
+                JsonNode ref = record.path(property.getKey()).path("ref");
+                if ((id.isNumber() || id.isTextual()) && ref.isTextual()) {
+                    property.setValue("0".equals(key(id)) || id.asText().isEmpty() ? NODES.nullNode()
+                            : NODES.objectNode().put("ref", ref.asText()).set("id", id));
+                    break;
+                }
+            }
+        }
     }
 
     private static Object toValue(String name, JsonNode value, DynamicObject owner, Set<String> resolving) {
@@ -202,7 +241,7 @@ public class DataStore {
             return value.longValue();
         } else if (value.isNumber()) {
             return value.decimalValue();
-        } else if (value.isTextual() && value.asText().matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+        } else if (value.isTextual() && value.asText().matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2}(\\.\\d{3})?)?")) {
             return parseDate(value.asText());
         }
         return value.isNull() ? null : value.asText();

@@ -4,6 +4,7 @@ package kd.bos.host;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -126,6 +127,13 @@ public class OperationRunner {
         if (!before.cancel) {
             var snapshot = DataStore.snapshot();
             try {
+                if ("audit".equals(operationKey)) {
+                    Date now = new Date();
+                    for (DynamicObject bill : entities) {
+                        bill.set("auditdate", now);
+                        bill.set("auditor", DataStore.currentUser());
+                    }
+                }
                 plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, entities));
                 if (STATUS.containsKey(operationKey)) {
                     Arrays.stream(entities).forEach(b -> b.set("billstatus", STATUS.get(operationKey)));

@@ -33,7 +33,8 @@ class OutContractRevisionOpTest {
                 + "source:'payplan',payamountoftax:400,paypercent:40}],"
                 + "pmct_outcontractrevision:[{id:1,billno:'V1',contract:{ref:'pmct_outcontract',id:7},changepayplanentry:"
                 + "[{id:11,conplanitemid:50,payamountoftax:600,paypercent:60},{id:12,payamountoftax:400}]},"
-                + "{id:2,billno:'V2',contract:{ref:'pmct_outcontract',id:8},changepayplanentry:[{id:21,payamountoftax:5}]}]}");
+                + "{id:2,billno:'V2',contract:{ref:'pmct_outcontract',id:8},changepayplanentry:[{id:21,payamountoftax:5}]},"
+                + "{id:3,billno:'V3',contract:{ref:'pmct_outcontract',id:7}}]}");
         assertTrue(run(OutContractRevisionOp.class, E, "audit", 1, 2).done);
         DynamicObject item = load("pmbs_contractpayitem", 50);
         eq(600, item, "payamountoftax");
@@ -48,6 +49,11 @@ class OutContractRevisionOpTest {
         assertTrue(changes.get(0).getDynamicObjectCollection("entryentity").get(1).getBoolean("isadded"));
         assertEquals(3, DataStore.records("pmbs_contractpayitem").size());
 
+        // a revision of the same contract audited later must be unaudited first
+        assertTrue(run(OutContractRevisionOp.class, E, "audit", 3).done);
+        assertEquals(List.of("[Error] V1: 合同存在审核日期更晚的已审核关联单据“V3”，请先反审核该单据回滚付款事项。",
+                "Operation unaudit not done: no bill left"), run(OutContractRevisionOp.class, E, "unaudit", 1).messages);
+        assertTrue(run(OutContractRevisionOp.class, E, "unaudit", 3).done);
         assertTrue(run(OutContractRevisionOp.class, E, "unaudit", 1).done);
         eq(400, load("pmbs_contractpayitem", 50), "payamountoftax");
         assertEquals(2, DataStore.records("pmbs_contractpayitem").size());
@@ -74,20 +80,18 @@ class OutContractRevisionOpTest {
     }
 
     @Test
-    void unauditChecksAppliedAndSettledAgainstOriginalAndLaterBills() {
+    void unauditChecksAppliedAndSettledAgainstOriginal() {
         String b = "contract:{ref:'pmct_outcontract',id:";
         store("{" + C + "pmct_paymentapply:[{billstatus:'C',entryentity:[{entry" + b + "7},applyoftaxamount:600}]},"
                 + "{billstatus:'B',entryentity:[{entry" + b + "7},applyoftaxamount:500},{entry" + b + "9},applyoftaxamount:1001}]},"
                 + "{billstatus:'A',entryentity:[{entry" + b + "9},applyoftaxamount:5000}]}],"
                 + "pmct_outcontract_settle:[{billstatus:'C'," + b + "7},settleoftaxamount:1100},"
                 + "{billstatus:'A'," + b + "9},settleoftaxamount:5000}],"
-                + "pmct_outaddagreement:[{billno:'A5',billstatus:'C'," + b + "9},auditdate:'2024-02-01'}],"
                 + "pmct_outcontractrevision:[{id:1,billno:'V1',srcamountoftax:1000," + b + "7}},"
-                + "{id:2,billno:'V2',auditdate:'2024-01-01'," + b + "9}},{id:3,billno:'V3',srcamountoftax:1000," + b + "9}}]}");
-        assertEquals(List.of("[Error] V2: 合同存在审核日期更晚的已审核关联单据“A5”，请先反审核该单据回滚付款事项。",
-                "[Warning] V1: 该操作会导致合同的累计应付含税金额超出含税合同总金额，是否继续？",
+                + "{id:3,billno:'V3',srcamountoftax:1000," + b + "9}}]}");
+        assertEquals(List.of("[Warning] V1: 该操作会导致合同的累计应付含税金额超出含税合同总金额，是否继续？",
                 "[Error] V1: 该操作会导致合同的累计结算含税金额超出含税合同总金额。",
                 "[Error] V3: 该操作会导致合同的累计应付含税金额超出含税合同总金额。",
-                "Operation unaudit stopped: confirm the warnings with --yes"), run(OutContractRevisionOp.class, E, "unaudit", 1, 2, 3).messages);
+                "Operation unaudit stopped: confirm the warnings with --yes"), run(OutContractRevisionOp.class, E, "unaudit", 1, 3).messages);
     }
 }

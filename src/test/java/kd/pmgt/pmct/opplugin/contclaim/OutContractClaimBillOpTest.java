@@ -34,16 +34,12 @@ class OutContractClaimBillOpTest {
         }
     }
 
-    private static String list(long id, String fields) {
-        return "{id:" + id + ",chgoftaxamount:0," + fields + "}";
-    }
-
     @Test
     void auditAddsClaimToContractAndAppliesListingChanges() {
         String parent = "parent:{ref:'pmct_contractlist',id:50}";
         store("{pmct_outcontract:[{id:7,totalclaimamount:10,totalclaimoftaxamount:11,totalamount:1000,totaloftaxamount:1130}],"
-                + "pmct_contractlist:[" + list(50, "level:1") + "," + list(51, "qty:10,lstoftaxamount:1130," + parent)
-                + "," + list(52, "totalqty:5," + parent) + "],"
+                + "pmct_contractlist:[{id:50,level:1,chgoftaxamount:0},{id:51,qty:10,lstoftaxamount:1130," + parent
+                + "},{id:52,totalqty:5," + parent + "}],"
                 + "pmct_outclaimbill:[{id:1,billno:'Q1'," + C + ",claimamount:100,claimoftaxamount:113,isneedsettle:true,"
                 + "ismultirate:true,avgtaxrate:9,currency:{id:3,priceprecision:2},kapianentry:[{id:2,listmodelid:40,entryentity:["
                 + "{id:3,subclaimtype:'0',listid:{ref:'pmct_contractlist',id:51},changecount:1,thisafteroftaxamount:113,subtaxrate:13,amount:1000},"
