@@ -129,9 +129,10 @@ public class OperationRunner {
             try {
                 if ("audit".equals(operationKey)) {
                     Date now = new Date();
+                    DynamicObject user = DataStore.currentUser();
                     for (DynamicObject bill : entities) {
                         bill.set("auditdate", now);
-                        bill.set("auditor", DataStore.currentUser());
+                        bill.set("auditor", user);
                     }
                 }
                 plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, entities));
