@@ -194,6 +194,7 @@ public class InContractSettleOp extends AbstractContractSettleOp {
      */
     private void updateListing(final List<DynamicObject> listingEntrys, final boolean isaudit) {
         List<DynamicObject> listingArr = new ArrayList<>();
+        Map<String, DynamicObject> listingMap = new HashMap<>();
         BigDecimal coefficient;
         if (isaudit) {
             coefficient = BigDecimal.ONE;
@@ -206,23 +207,23 @@ public class InContractSettleOp extends AbstractContractSettleOp {
             final BigDecimal thisOfTaxAmount = coefficient.multiply(obj.getBigDecimal("thisoftaxmount"));
             final DynamicObject listing = obj.getDynamicObject("listing");
             final String listingId = listing.getString("id");
-            // Each row loads its listing separately, so two rows pointing to the same listing are
-            // loaded as two separate objects.
-            final DynamicObject listingObj = BusinessDataServiceHelper.loadSingle(listingId, "pmct_contractlist");
+            // Each listing is loaded once, so rows pointing to the same listing all change one object.
+            final DynamicObject listingObj = listingMap.computeIfAbsent(listingId, id -> BusinessDataServiceHelper.loadSingle(id, "pmct_contractlist"));
             listingObj.set("lstsettleqty", thisQty.add(listingObj.getBigDecimal("lstsettleqty")));
             final BigDecimal lstSettleOfTaxAmount = thisOfTaxAmount.add(listingObj.getBigDecimal("lstsettleoftaxamount"));
             listingObj.set("lstsettleoftaxamount", lstSettleOfTaxAmount);
-            // On audit the tax is rebuilt from the new cumulative tax-inclusive amount minus the
-            // row's lstamount. On unaudit the row's thistax is subtracted from the stored tax.
+            // On audit the row's thistax is added to the stored tax. On unaudit it is subtracted.
             if (isaudit) {
-                listingObj.set("lstsettletaxamt", lstSettleOfTaxAmount.subtract(obj.getBigDecimal("lstamount")));//合同清单结算税额
+                listingObj.set("lstsettletaxamt", listingObj.getBigDecimal("lstsettletaxamt").add(obj.getBigDecimal("thistax")));//合同清单结算税额
             }
             else {
                 final BigDecimal lstSettleTaxAmt = listingObj.getBigDecimal("lstsettletaxamt");
                 listingObj.set("lstsettletaxamt", lstSettleTaxAmt.subtract(obj.getBigDecimal("thistax")));
             }
 
-            listingArr.add(listingObj);
+            if (!listingArr.contains(listingObj)) {
+                listingArr.add(listingObj);
+            }
         });
 
 

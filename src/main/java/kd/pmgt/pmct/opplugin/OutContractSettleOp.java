@@ -242,6 +242,7 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
     
     private void updateListing(List<DynamicObject> listingEntries, boolean isaudit) {
         List<DynamicObject> listingArr = new ArrayList<>();
+        Map<String, DynamicObject> listingMap = new HashMap<>();
         BigDecimal coefficient;
         if(isaudit) {
             coefficient = BigDecimal.ONE;
@@ -258,8 +259,8 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
             DynamicObject listing = obj.getDynamicObject("listing");
             // 获取清单明细行id
             String listingId = listing.getString("id");
-            // 获取明细行数据
-            DynamicObject listingObj = BusinessDataServiceHelper.loadSingle(listingId, "pmct_contractlist");
+            // 获取明细行数据（同一清单只加载一次）
+            DynamicObject listingObj = listingMap.computeIfAbsent(listingId, id -> BusinessDataServiceHelper.loadSingle(id, "pmct_contractlist"));
             // 清单明细行已结算数量
             listingObj.set("lstsettleqty", thisQty.add(listingObj.getBigDecimal("lstsettleqty")));
             // 清单明细行已结算金额
@@ -267,17 +268,16 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
             listingObj.set("lstsettleoftaxamount", settleOfTaxAmount);
             // 清单明细行已结算税额
             if (isaudit) {
-                // On audit the stored tax is the new cumulative tax-inclusive settled amount minus
-                // this row's lstamount, overwriting the previous tax rather than adding to it.
-                // Unaudit instead subtracts only this row's thistax, so the two directions are not
-                // exact inverses unless the values agree.
-                listingObj.set("lstsettletaxamt", settleOfTaxAmount.subtract(obj.getBigDecimal("lstamount")));
+                // On audit this row's thistax is added to the stored tax; unaudit subtracts it.
+                listingObj.set("lstsettletaxamt", listingObj.getBigDecimal("lstsettletaxamt").add(obj.getBigDecimal("thistax")));
             } else {
                 BigDecimal lstSettleTaxAmt = listingObj.getBigDecimal("lstsettletaxamt");
                 listingObj.set("lstsettletaxamt", lstSettleTaxAmt.subtract(obj.getBigDecimal("thistax")));
             }
             
-            listingArr.add(listingObj);
+            if (!listingArr.contains(listingObj)) {
+                listingArr.add(listingObj);
+            }
         });
         if (listingArr.size() > 0) {
             // The entity type is taken from the first object, which is valid because every element

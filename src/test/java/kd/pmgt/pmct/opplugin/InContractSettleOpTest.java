@@ -31,14 +31,15 @@ class InContractSettleOpTest {
                 + E + ":[{id:1,billno:'S1',org:{id:3},contract:{ref:'pmct_incontract',id:9},settleamount:90,settleoftaxamount:100,"
                 + "calofamt:4,listmodelentry:[{id:2,listentry:[{id:3,listing:{ref:'pmct_contractlist',id:5},thisqty:2,"
                 + "thisoftaxmount:20,lstamount:18,thistax:2}]}]},"
-                + "{id:4,billno:'S4',org:{id:3},contract:{ref:'pmct_incontract',id:9},settleamount:10,settleoftaxamount:11}]}");
+                + "{id:4,billno:'S4',org:{id:3},contract:{ref:'pmct_incontract',id:9},settleamount:10,settleoftaxamount:11,"
+                + "listmodelentry:[{id:5,listentry:[{id:6,listing:{ref:'pmct_contractlist',id:5},thisqty:3,thisoftaxmount:30,thistax:3}]}]}]}");
         assertTrue(run(InContractSettleOp.class, E, "audit", 1, 4).done);
         is(200, "pmct_incontract", 9, "totalsettleamount");
         is(221, "pmct_incontract", 9, "totalsettleoftaxamount");
         is(9, "pmct_incontract", 9, "totalcalofamt");
-        is(3, "pmct_contractlist", 5, "lstsettleqty");
-        is(30, "pmct_contractlist", 5, "lstsettleoftaxamount");
-        is(12, "pmct_contractlist", 5, "lstsettletaxamt");
+        is(6, "pmct_contractlist", 5, "lstsettleqty");
+        is(60, "pmct_contractlist", 5, "lstsettleoftaxamount");
+        is(6, "pmct_contractlist", 5, "lstsettletaxamt");
         DynamicObject[] records = BusinessDataServiceHelper.load("pmct_conamtupdaterecord", "", null);
         assertEquals(2, records.length);
         assertEquals("S1", records[0].getString("billnumber"));
@@ -48,8 +49,8 @@ class InContractSettleOpTest {
 
         assertTrue(run(InContractSettleOp.class, E, "unaudit", 1).done);
         is(110, "pmct_incontract", 9, "totalsettleamount");
-        is(1, "pmct_contractlist", 5, "lstsettleqty");
-        is(10, "pmct_contractlist", 5, "lstsettletaxamt");
+        is(4, "pmct_contractlist", 5, "lstsettleqty");
+        is(4, "pmct_contractlist", 5, "lstsettletaxamt");
         assertEquals("-", BusinessDataServiceHelper.load("pmct_conamtupdaterecord", "", null)[2].getString("calculationtype"));
     }
 

@@ -19,7 +19,8 @@ class OutContractSettleOpTest {
     private static final String E = "pmct_outcontract_settle";
     private static final String BILL = E + ":[{id:1,billno:'S1',contract:{ref:'pmct_outcontract',id:9},settleamount:90,"
             + "settleoftaxamount:100,notcaloftaxamt:7,listmodelentry:[{id:2,listentry:[{id:3,listing:{ref:'pmct_contractlist',id:5},"
-            + "thisqty:2,thisoftaxmount:20,lstamount:18,thistax:2}]}]}]";
+            + "thisqty:2,thisoftaxmount:20,lstamount:18,thistax:2},{id:4,listing:{ref:'pmct_contractlist',id:5},thisqty:3,"
+            + "thisoftaxmount:30,thistax:3}]}]}]";
 
     static void is(int expected, String entity, Object id, String field) {
         assertEquals(0, new BigDecimal(expected).compareTo(load(entity, id).getBigDecimal(field)), entity + "." + field);
@@ -33,8 +34,8 @@ class OutContractSettleOpTest {
         is(190, "pmct_outcontract", 9, "totalsettleamount");
         is(210, "pmct_outcontract", 9, "totalsettleoftaxamount");
         is(8, "pmct_outcontract", 9, "totalnotcaloftaxamt");
-        is(3, "pmct_contractlist", 5, "lstsettleqty");
-        is(12, "pmct_contractlist", 5, "lstsettletaxamt");
+        is(6, "pmct_contractlist", 5, "lstsettleqty");
+        is(6, "pmct_contractlist", 5, "lstsettletaxamt");
         DynamicObject record = BusinessDataServiceHelper.load("pmct_conamtupdaterecord", "", null)[0];
         assertEquals("pmct_outcontract_settle 1 + 4", record.getString("bizbill") + " " + record.getString("billid") + " "
                 + record.getString("calculationtype") + " " + record.getString("amounttype"));
@@ -45,6 +46,7 @@ class OutContractSettleOpTest {
         is(1, "pmct_outcontract", 9, "totalnotcaloftaxamt");
         is(1, "pmct_contractlist", 5, "lstsettleqty");
         is(10, "pmct_contractlist", 5, "lstsettleoftaxamount");
+        is(1, "pmct_contractlist", 5, "lstsettletaxamt");
         assertEquals("-", BusinessDataServiceHelper.load("pmct_conamtupdaterecord", "", null)[1].getString("calculationtype"));
     }
 
