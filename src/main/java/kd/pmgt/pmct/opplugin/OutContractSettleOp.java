@@ -96,7 +96,7 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
                 // The filter is null, so every pmco_contractcost bill is loaded again for each
                 // settle bill being unaudited, and each entry row's settleid is compared with this
                 // bill's primary key.
-                DynamicObject[] contractCosts = BusinessDataServiceHelper.load("pmco_contractcost", "billname,entryentity.settleid", null);
+                DynamicObject[] contractCosts = BusinessDataServiceHelper.load("pmco_contractcost", "billno,billname,entryentity.settleid", null);
                 if (contractCosts.length > 0) {
                     for (DynamicObject bill : contractCosts) {
                         DynamicObjectCollection entryEntity = bill.getDynamicObjectCollection("entryentity");
