@@ -2,6 +2,7 @@ package kd.pmgt.pmct.opplugin.register;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -197,12 +198,12 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                   }else if(operateKey.equals(OP_RECCONFIRM)) {
                     // 获取单据分录
                     DynamicObjectCollection entryEntities = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
-                    // Rows are keyed by their source entry id. Collectors.toMap throws if two rows
-                    // share a sourceentryid or if a receiptoftaxamount is null.
+                    // Rows are keyed by their source entry id; rows sharing one are summed.
+                    // Collectors.toMap throws if a receiptoftaxamount is null.
                     Map<Object, BigDecimal> entryAmtSumMap =
-                        entryEntities.stream().collect(Collectors.toMap(obj -> obj.getLong("sourceentryid"), val -> val.getBigDecimal("receiptoftaxamount")));
-                    DynamicObject payApply = BusinessDataServiceHelper.loadSingle("pmct_incomeapply", new QFilter[]{new QFilter("entryentity.id", "in", entryAmtSumMap.keySet())});
-                    DynamicObjectCollection payItems = payApply.getDynamicObjectCollection("entryentity");
+                        entryEntities.stream().collect(Collectors.toMap(obj -> obj.getLong("sourceentryid"), val -> val.getBigDecimal("receiptoftaxamount"), BigDecimal::add));
+                    DynamicObject[] payApplys = BusinessDataServiceHelper.load("pmct_incomeapply", "entryentity.entryrecamount,entryentity.entrylockamount,entryentity.applyoftaxamount,entryentity.entrycontract", new QFilter[]{new QFilter("entryentity.id", "in", entryAmtSumMap.keySet())});
+                    List<DynamicObject> payItems = Arrays.stream(payApplys).flatMap(payApply -> payApply.getDynamicObjectCollection("entryentity").stream()).collect(Collectors.toList());
                     boolean isError = false;
                     for (DynamicObject payItem : payItems) {
                       BigDecimal entryPayAmount = payItem.getBigDecimal("entryrecamount"); // 已实收含税

@@ -2,6 +2,7 @@ package kd.pmgt.pmct.opplugin.register;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -229,15 +230,15 @@ public class PayRegisterOp extends AbstractReverseWritingPmctContractOp {
                         //获取对应付款申请单分录, 按付款申请单分录put
                         Map<Object, BigDecimal> entryAmtSumMap = entryEntities.stream()
                                 .filter(obj -> obj.getDynamicObject("payapplyno") != null).collect(Collectors.toMap(k -> k.getDynamicObject("payapplyno")
-                                        .getPkValue(), amount -> amount.getBigDecimal("thispaymentoftaxamount")));
+                                        .getPkValue(), amount -> amount.getBigDecimal("thispaymentoftaxamount"), BigDecimal::add));
                         if (entryAmtSumMap.size() == 0) {
                             continue;
                         }
-                        // loadSingle returns a single bill. When the rows point to entries of
-                        // different apply bills, only one of them is checked.
-                        DynamicObject payApply = BusinessDataServiceHelper.loadSingle("pmct_paymentapply",
+                        // Every apply bill holding one of the referenced entries is loaded, and the
+                        // entries of all of them are checked.
+                        DynamicObject[] payApplys = BusinessDataServiceHelper.load("pmct_paymentapply", "entryentity.entrypaidamount,entryentity.entrylockamount,entryentity.thispayableamount,entryentity.entrycontract",
                                 new QFilter[]{new QFilter("entryentity.id", "in", entryAmtSumMap.keySet())});
-                        DynamicObjectCollection payItems = payApply.getDynamicObjectCollection("entryentity");
+                        List<DynamicObject> payItems = Arrays.stream(payApplys).flatMap(payApply -> payApply.getDynamicObjectCollection("entryentity").stream()).collect(Collectors.toList());
                         boolean isError = false;
                         for (DynamicObject payItem : payItems) {
                             BigDecimal entryPayAmount = payItem.getBigDecimal("entrypaidamount");

@@ -154,4 +154,15 @@ class IncomeRegisterOpTest {
         assertFalse(said(r, "[Error]") || r.done);
         assertTrue(confirm(70, 70, true).done);
     }
+
+    @Test
+    void recConfirmSumsRowsOfOneApplyEntryAndChecksEveryApplyBill() {
+        store("{pmct_incontract:[{id:7,billname:'C7'},{id:8,billname:'C8'}],pmct_incomeapply:[{id:50,entryentity:[{id:51," + C
+                + ",entrylockamount:50,applyoftaxamount:100}]},{id:60,entryentity:[{id:61,entrycontract:{ref:'pmct_incontract',id:8},"
+                + "entryrecamount:90,applyoftaxamount:100}]}],pmct_incomeregister:[{id:1,billno:'R1',entryentity:["
+                + "{id:11,sourceentryid:51,receiptoftaxamount:30},{id:12,sourceentryid:51,receiptoftaxamount:30},"
+                + "{id:13,sourceentryid:61,receiptoftaxamount:20}]}]}");
+        OperationRunner.Result r = runYes(IncomeRegisterOp.class, E, "recconfirm", 1);
+        assertTrue(said(r, "[Error] R1: C7的“已锁定含税金额”将超出限额。") && said(r, "[Error] R1: C8的“已实收含税金额”将超出限额。"));
+    }
 }

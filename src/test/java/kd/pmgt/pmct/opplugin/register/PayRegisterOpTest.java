@@ -91,4 +91,15 @@ class PayRegisterOpTest {
         assertFalse(said(r, "[Error]") || r.done);
         assertTrue(confirm(70, 70, true).done);
     }
+
+    @Test
+    void payConfirmSumsRowsOfOneApplyEntryAndChecksEveryApplyBill() {
+        store("{pmct_outcontract:[{id:7,billname:'C7'},{id:8,billname:'C8'}],pmct_paymentapply:[{id:50,entryentity:[{id:51," + C
+                + ",entrylockamount:50,thispayableamount:100}]},{id:60,entryentity:[{id:61,entrycontract:{ref:'pmct_outcontract',id:8},"
+                + "entrypaidamount:90,thispayableamount:100}]}],pmct_paymentregister:[{id:1,billno:'R1',entryentity:["
+                + "{id:11,payapplyno:{id:51},thispaymentoftaxamount:30},{id:12,payapplyno:{id:51},thispaymentoftaxamount:30},"
+                + "{id:13,payapplyno:{id:61},thispaymentoftaxamount:20}]}]}");
+        OperationRunner.Result r = runYes(PayRegisterOp.class, E, "payconfirm", 1);
+        assertTrue(said(r, "[Error] R1: C7的“已锁定含税金额”将超出限额。") && said(r, "[Error] R1: C8的“已实付含税金额”将超出限额。"));
+    }
 }
