@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -194,7 +195,7 @@ public class InContractSettleOp extends AbstractContractSettleOp {
      */
     private void updateListing(final List<DynamicObject> listingEntrys, final boolean isaudit) {
         List<DynamicObject> listingArr = new ArrayList<>();
-        Map<String, DynamicObject> listingMap = new HashMap<>();
+        Map<String, DynamicObject> listingMap = new LinkedHashMap<>();
         BigDecimal coefficient;
         if (isaudit) {
             coefficient = BigDecimal.ONE;
@@ -221,10 +222,8 @@ public class InContractSettleOp extends AbstractContractSettleOp {
                 listingObj.set("lstsettletaxamt", lstSettleTaxAmt.subtract(obj.getBigDecimal("thistax")));
             }
 
-            if (!listingArr.contains(listingObj)) {
-                listingArr.add(listingObj);
-            }
         });
+        listingArr.addAll(listingMap.values());
 
 
         // The save uses the first listing's entity type for the whole array and is skipped when no

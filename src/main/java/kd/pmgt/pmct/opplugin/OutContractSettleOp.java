@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -242,7 +243,7 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
     
     private void updateListing(List<DynamicObject> listingEntries, boolean isaudit) {
         List<DynamicObject> listingArr = new ArrayList<>();
-        Map<String, DynamicObject> listingMap = new HashMap<>();
+        Map<String, DynamicObject> listingMap = new LinkedHashMap<>();
         BigDecimal coefficient;
         if(isaudit) {
             coefficient = BigDecimal.ONE;
@@ -275,10 +276,8 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
                 listingObj.set("lstsettletaxamt", lstSettleTaxAmt.subtract(obj.getBigDecimal("thistax")));
             }
             
-            if (!listingArr.contains(listingObj)) {
-                listingArr.add(listingObj);
-            }
         });
+        listingArr.addAll(listingMap.values());
         if (listingArr.size() > 0) {
             // The entity type is taken from the first object, which is valid because every element
             // was loaded from pmct_contractlist. The size check keeps get(0) from failing on an
