@@ -3,7 +3,6 @@ package kd.pmgt.pmct.opplugin;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -149,15 +148,13 @@ public class InContractSettleOp extends AbstractContractSettleOp {
             }
         }
         if (!contractMap.isEmpty()) {
-            final Collection<DynamicObject> values = contractMap.values();
-            List<DynamicObject> updateContracts = new ArrayList<>(values);
             // Contracts are saved before the change records are written, both inside the operation
             // transaction started above.
-            SaveServiceHelper.save(updateContracts.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(contractMap.values().toArray(new DynamicObject[0]));
         }
         if (params.size() > 0) {
-            for (Map<String, Object> param2 : params) {
-                ContractAmtUpdateRecordsHelper.createConAmtUpdateRecords(param2);
+            for (Map<String, Object> param : params) {
+                ContractAmtUpdateRecordsHelper.createConAmtUpdateRecords(param);
             }
         }
     }
@@ -276,9 +273,9 @@ public class InContractSettleOp extends AbstractContractSettleOp {
                         // that refers to this pay item.
                         modelLoop:
                         for(DynamicObject model:modelEntry){
-                            Iterator iterator = model.getDynamicObjectCollection("listentry").iterator();
+                            Iterator<DynamicObject> iterator = model.getDynamicObjectCollection("listentry").iterator();
                             while(iterator.hasNext()){
-                                DynamicObject list = (DynamicObject)iterator.next();
+                                DynamicObject list = iterator.next();
                                 // The row's primary key is compared with the long stored in
                                 // payitemid. For detail entries below, it is compared with itemid.
                                 if(payItemId.equals(list.getLong("payitemid"))){
@@ -296,7 +293,7 @@ public class InContractSettleOp extends AbstractContractSettleOp {
                         if(listStringBuilder.length()!=0 || detailStringBuilder.length()!=0){
                             continue;
                         }
-                        DynamicObject item = (DynamicObject) itemEntry.get(rowIndex);
+                        DynamicObject item = itemEntry.get(rowIndex);
                         DynamicObject rate = item.getDynamicObject("itemrate");
                         if(rate==null){
                             addErrorMessage(dataEntity,String.format(ResManager.loadKDString("合同支付项第%s行：请填写“税率”", "InContractSettleOp_5", "pmgt-pmct-opplugin",new Object[0]),rowIndex+1));

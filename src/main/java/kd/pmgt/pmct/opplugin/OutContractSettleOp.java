@@ -3,7 +3,6 @@ package kd.pmgt.pmct.opplugin;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -134,7 +133,7 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
             // 更新明细清单已结算数量，已结算金额，清单明细行税金
             if ("audit".equals(operation) || "unaudit".equals(operation)) {
                 // 采集明细信息
-                List<DynamicObject> listingEntries = (List<DynamicObject>) settleBill.getDynamicObjectCollection("listmodelentry").stream()
+                List<DynamicObject> listingEntries = settleBill.getDynamicObjectCollection("listmodelentry").stream()
                         .flatMap(modelObj -> modelObj.getDynamicObjectCollection("listentry").stream())
                         .collect(Collectors.toList());
                 boolean isAudit = "audit".equals(operation);
@@ -228,11 +227,9 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
         
         // 批量保存合同
         if(!contractMap.isEmpty()) {
-            Collection<DynamicObject> values = contractMap.values();
-            List<DynamicObject> updateContracts = new ArrayList<>(values);
             // Contracts are saved before the amount-change records are created, so each record's
             // param holds the contract as already updated.
-            SaveServiceHelper.save(updateContracts.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(contractMap.values().toArray(new DynamicObject[0]));
         }
         if (params.size() > 0) {
             for (Map<String, Object> param : params) {

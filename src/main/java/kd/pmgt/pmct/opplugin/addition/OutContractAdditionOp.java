@@ -603,7 +603,7 @@ public class OutContractAdditionOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject cardEntryObj : cardEntryEntity) {
                     DynamicObjectCollection entryCollection = cardEntryObj.getDynamicObjectCollection("entryentity");
                     for (int i = 0; i < entryCollection.size(); i++) {
-                        DynamicObject row = (DynamicObject) entryCollection.get(i);
+                        DynamicObject row = entryCollection.get(i);
                         String subChangeType = row.getString("subaddtype");
                         // Only change rows, sub-add type 0, are checked, since only they alter an
                         // existing quantity.

@@ -163,7 +163,7 @@ public class OutContractClaimBillOp extends AbstractReverseWritingPmctContractOp
 			List<DynamicObject> listAddList = new ArrayList<>();
 
 			for (int i = 0; i < cardEntry.size(); i++) {
-				DynamicObjectCollection subEntries = ((DynamicObject) cardEntry.get(i)).getDynamicObjectCollection("entryentity");
+				DynamicObjectCollection subEntries = cardEntry.get(i).getDynamicObjectCollection("entryentity");
 
 				// 工单清单修订量确认
 				// 清单新增
@@ -240,7 +240,7 @@ public class OutContractClaimBillOp extends AbstractReverseWritingPmctContractOp
 					// 清单-最新金额
 					// 最新金额=金额+变更金额（变更不改税率，直接计算不含税金额）
 					BigDecimal taxrate = subEntry.getBigDecimal("subtaxrate");
-					DynamicObject currency = (DynamicObject)dataEntity.getDynamicObject("currency");
+					DynamicObject currency = dataEntity.getDynamicObject("currency");
 					int pricePrecision = currency != null ? currency.getInt("priceprecision") : 10;
 					// Changes keep the tax rate, so the pre-tax change is the taxed change divided
 					// by (1 + rate/100). Example: 113 at rate 13 gives 113 / 1.13 = 100.00. A null
@@ -252,7 +252,7 @@ public class OutContractClaimBillOp extends AbstractReverseWritingPmctContractOp
 					double totalQty = TypeUtils.StringToDouble(listing.get("qty")) + changeqty;
 					listing.set("totalqty", totalQty);
 					// 累计工程量
-					BigDecimal lastTotalChangedTaxAmount = (BigDecimal) listing.getBigDecimal("lstoftaxamount");
+					BigDecimal lastTotalChangedTaxAmount = listing.getBigDecimal("lstoftaxamount");
 					BigDecimal totalChangedTaxAmount = lastTotalChangedTaxAmount.add(curChangedTaxAmount);
 					listing.set("lstoftaxamount", totalChangedTaxAmount);
 
@@ -300,13 +300,13 @@ public class OutContractClaimBillOp extends AbstractReverseWritingPmctContractOp
 					// 清单-最新金额
 					// 最新金额=金额+变更金额（变更不改税率，直接计算不含税金额）
 					BigDecimal taxrate = subEntry.getBigDecimal("subtaxrate");
-					DynamicObject currency = (DynamicObject)dataEntity.getDynamicObject("currency");
+					DynamicObject currency = dataEntity.getDynamicObject("currency");
 					int pricePrecision = currency != null ? currency.getInt("priceprecision") : 10;
 					BigDecimal curChangedAmount = NumberHelper.divide(curChangedTaxAmount, BigDecimal.ONE.add(taxrate.divide(new BigDecimal("100"))), pricePrecision, RoundingMode.HALF_UP);
 					listing.set("latestamount", subEntry.getBigDecimal("amount").add(curChangedAmount));
 
 					// 累计工程量
-					BigDecimal lastTotalChangedTaxAmount = (BigDecimal) listing.getBigDecimal("lstoftaxamount");
+					BigDecimal lastTotalChangedTaxAmount = listing.getBigDecimal("lstoftaxamount");
 					BigDecimal totalChangedTaxAmount = lastTotalChangedTaxAmount.add(curChangedTaxAmount);
 					listing.set("lstoftaxamount", totalChangedTaxAmount);
 

@@ -193,16 +193,14 @@ public class InContractFinalSettleOp extends AbstractReverseWritingPmctContractO
         DynamicObject[] proApps = new DynamicObject[0];
         // Only bills that carry a contract and a cbudgetitem are batch-loaded; the main loop below
         // skips every other bill, so loading them would be wasted work.
-        Set<Object> contractIds = Arrays.stream(entities).filter((o) -> {
-            return o.getDynamicObject("contract") != null;
-        }).filter((o) -> o.getDynamicObject("cbudgetitem") != null).map((o) -> o.getDynamicObject("contract").getPkValue()).collect(Collectors.toSet());
+        Set<Object> contractIds = Arrays.stream(entities).filter(o -> o.getDynamicObject("contract") != null)
+                .filter(o -> o.getDynamicObject("cbudgetitem") != null).map(o -> o.getDynamicObject("contract").getPkValue()).collect(Collectors.toSet());
         if (contractIds.size() > 0) {
             contracts = BusinessDataServiceHelper.load(contractIds.toArray(new Object[0]), EntityMetadataCache.getDataEntityType("pmct_incontract"));
             // Project ids are parsed to Long so the "in" filter on pmas_pro_approval matches the
             // stored key type; a contract with no project adds nothing here.
-            Set<Long> proIds = Arrays.stream(contracts).filter((o) -> {
-                return o.getDynamicObject("project") != null;
-            }).map((o) -> Long.parseLong(o.getDynamicObject("project").getPkValue().toString())).collect(Collectors.toSet());
+            Set<Long> proIds = Arrays.stream(contracts).filter(o -> o.getDynamicObject("project") != null)
+                    .map(o -> Long.parseLong(o.getDynamicObject("project").getPkValue().toString())).collect(Collectors.toSet());
             if (proIds.size() > 0) {
                 proApps = BusinessDataServiceHelper.load("pmas_pro_approval", "pro,org,currencyfield", new QFilter[]{new QFilter("pro", "in", proIds)});
             }
@@ -221,9 +219,8 @@ public class InContractFinalSettleOp extends AbstractReverseWritingPmctContractO
                     // empty.
                     if (contracts.length > 0) {
                         String contractId = contract.getPkValue().toString();
-                        Optional<DynamicObject> first = Arrays.stream(contracts).filter((o) -> {
-                            return StringUtils.equals(contractId, o.getPkValue().toString());
-                        }).findFirst();
+                        Optional<DynamicObject> first = Arrays.stream(contracts)
+                                .filter(o -> StringUtils.equals(contractId, o.getPkValue().toString())).findFirst();
                         if (first.isPresent()) {
                             contract = first.get();
                         }
@@ -243,9 +240,9 @@ public class InContractFinalSettleOp extends AbstractReverseWritingPmctContractO
                         } else if (project != null) {
                             String proId = project.getPkValue().toString();
                             if (proApps.length > 0) {
-                                curBillProApps = Arrays.stream(proApps).filter((o) -> {
-                                    return StringUtils.equals(proId, o.getDynamicObject("pro").getPkValue().toString());
-                                }).toArray(DynamicObject[]::new);
+                                curBillProApps = Arrays.stream(proApps)
+                                        .filter(o -> StringUtils.equals(proId, o.getDynamicObject("pro").getPkValue().toString()))
+                                        .toArray(DynamicObject[]::new);
                             }
                         }
 
@@ -263,13 +260,13 @@ public class InContractFinalSettleOp extends AbstractReverseWritingPmctContractO
                             // submit and audit pass full bill details while unsubmit and unaudit
                             // need only the form, bill id, contract id and amount type.
                             if (StringUtils.equals(operationKey, "submit")) {
-                                billInfo = (new PerformBillInfoBuilder()).formBillId("pmct_infinalsettle").billNo(bill.getString("billno")).billName(bill.getString("name")).creator(bill.getDynamicObject("creator")).createDate(bill.getDate("createtime")).id(bill.getLong("id")).contractId(contract.getPkValue().toString()).amountType(PerformAmountTypeEnum.CONTRACT).contractCurrency(bill.getDynamicObject("currency")).build();
+                                billInfo = new PerformBillInfoBuilder().formBillId("pmct_infinalsettle").billNo(bill.getString("billno")).billName(bill.getString("name")).creator(bill.getDynamicObject("creator")).createDate(bill.getDate("createtime")).id(bill.getLong("id")).contractId(contract.getPkValue().toString()).amountType(PerformAmountTypeEnum.CONTRACT).contractCurrency(bill.getDynamicObject("currency")).build();
                                 BudgetValidateAndUpdateHelper.updateBudgetOnSubmit(projectAmountMap, contractAmountMap, billInfo);
                             } else if (StringUtils.equals(operationKey, "unsubmit")) {
-                                billInfo = (new PerformBillInfoBuilder()).formBillId("pmct_infinalsettle").id(bill.getLong("id")).contractId(contract.getPkValue().toString()).amountType(PerformAmountTypeEnum.CONTRACT).build();
+                                billInfo = new PerformBillInfoBuilder().formBillId("pmct_infinalsettle").id(bill.getLong("id")).contractId(contract.getPkValue().toString()).amountType(PerformAmountTypeEnum.CONTRACT).build();
                                 BudgetValidateAndUpdateHelper.updateBudgetOnUnsubmit(projectAmountMap, contractAmountMap, billInfo);
                             } else if (StringUtils.equals(operationKey, "audit")) {
-                                billInfo = (new PerformBillInfoBuilder()).formBillId("pmct_infinalsettle").billNo(bill.getString("billno")).billName(bill.getString("name")).creator(bill.getDynamicObject("creator")).createDate(bill.getDate("createtime")).auditor(bill.getDynamicObject("auditor")).auditDate(bill.getDate("auditdate")).id(bill.getLong("id")).contractId(contract.getPkValue().toString()).amountType(PerformAmountTypeEnum.CONTRACT).build();
+                                billInfo = new PerformBillInfoBuilder().formBillId("pmct_infinalsettle").billNo(bill.getString("billno")).billName(bill.getString("name")).creator(bill.getDynamicObject("creator")).createDate(bill.getDate("createtime")).auditor(bill.getDynamicObject("auditor")).auditDate(bill.getDate("auditdate")).id(bill.getLong("id")).contractId(contract.getPkValue().toString()).amountType(PerformAmountTypeEnum.CONTRACT).build();
                                 BudgetValidateAndUpdateHelper.updateBudgetOnAudit(projectAmountMap, contractAmountMap, billInfo);
                             } else if (StringUtils.equals(operationKey, "unaudit")) {
                                 BudgetValidateAndUpdateHelper.updateBudgetOnUnaudit(projectAmountMap, contractAmountMap, "pmct_infinalsettle", bill.getLong("id"), contract.getPkValue().toString(), PerformAmountTypeEnum.CONTRACT);
