@@ -326,10 +326,10 @@ public class OutContractRevisionOp extends AbstractOperationServicePlugIn {
 
             // 变更清单中类型为3的行，其清单必须是某行的上级清单，即必须有下级明细节点
             private void validateListing(ExtendedDataEntity dataEntity) {
-                DynamicObject contractAddition = dataEntity.getDataEntity();
+                DynamicObject contractRevision = dataEntity.getDataEntity();
                 int index = 1;
                 //卡片行
-                DynamicObjectCollection cardEntryEntity = contractAddition.getDynamicObjectCollection("kapianentry");
+                DynamicObjectCollection cardEntryEntity = contractRevision.getDynamicObjectCollection("kapianentry");
                 for (DynamicObject cardEntryObj : cardEntryEntity) {
                     DynamicObjectCollection entryCollection = cardEntryObj.getDynamicObjectCollection("entryentity");
                     // The set is rebuilt per card, so a parent listing on one card never satisfies

@@ -202,20 +202,20 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                     // Collectors.toMap throws if a receiptoftaxamount is null.
                     Map<Object, BigDecimal> entryAmtSumMap =
                         entryEntities.stream().collect(Collectors.toMap(obj -> obj.getLong("sourceentryid"), val -> val.getBigDecimal("receiptoftaxamount"), BigDecimal::add));
-                    DynamicObject[] payApplys = BusinessDataServiceHelper.load("pmct_incomeapply", "entryentity.entryrecamount,entryentity.entrylockamount,entryentity.applyoftaxamount,entryentity.entrycontract", new QFilter[]{new QFilter("entryentity.id", "in", entryAmtSumMap.keySet())});
-                    List<DynamicObject> payItems = Arrays.stream(payApplys).flatMap(payApply -> payApply.getDynamicObjectCollection("entryentity").stream()).collect(Collectors.toList());
+                    DynamicObject[] incomeApplys = BusinessDataServiceHelper.load("pmct_incomeapply", "entryentity.entryrecamount,entryentity.entrylockamount,entryentity.applyoftaxamount,entryentity.entrycontract", new QFilter[]{new QFilter("entryentity.id", "in", entryAmtSumMap.keySet())});
+                    List<DynamicObject> applyEntries = Arrays.stream(incomeApplys).flatMap(incomeApply -> incomeApply.getDynamicObjectCollection("entryentity").stream()).collect(Collectors.toList());
                     boolean isError = false;
-                    for (DynamicObject payItem : payItems) {
-                      BigDecimal entryPayAmount = payItem.getBigDecimal("entryrecamount"); // 已实收含税
-                      BigDecimal entryLockAmount = payItem.getBigDecimal("entrylockamount"); // 已锁定含税
-                      BigDecimal thispayableamount = payItem.getBigDecimal("applyoftaxamount"); // 申请含税
-                      DynamicObject contract = payItem.getDynamicObject("entrycontract");
-                      BigDecimal thisPayAmount =
-                          entryAmtSumMap.get(payItem.getPkValue()) != null ? entryAmtSumMap.get(payItem.getPkValue()) : BigDecimal.ZERO;
+                    for (DynamicObject applyEntry : applyEntries) {
+                      BigDecimal entryRecAmount = applyEntry.getBigDecimal("entryrecamount"); // 已实收含税
+                      BigDecimal entryLockAmount = applyEntry.getBigDecimal("entrylockamount"); // 已锁定含税
+                      BigDecimal applyOfTaxAmount = applyEntry.getBigDecimal("applyoftaxamount"); // 申请含税
+                      DynamicObject contract = applyEntry.getDynamicObject("entrycontract");
+                      BigDecimal thisRecAmount =
+                          entryAmtSumMap.get(applyEntry.getPkValue()) != null ? entryAmtSumMap.get(applyEntry.getPkValue()) : BigDecimal.ZERO;
                       // The locked check runs first. When it fails, the received check for that
                       // row is skipped, so each apply row yields at most one error. For example,
                       // locked 800 plus this 300 is over the applied 1000.
-                      if (entryLockAmount.add(thisPayAmount).compareTo(thispayableamount) > 0) {
+                      if (entryLockAmount.add(thisRecAmount).compareTo(applyOfTaxAmount) > 0) {
                         this.addErrorMessage(dataEntity,
                             String.format(ResManager.loadKDString("%s的“已锁定含税金额”将超出限额。", "IncomeRegisterOp_2", "pmgt-pmct-opplugin"), contract.getString("billname")));
                         isError = true;
@@ -224,7 +224,7 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                       // The received amount plus this receipt may not exceed the applied
                       // tax-inclusive amount. For example, received 900 plus this 200 against an
                       // applied 1000 is rejected.
-                      if (entryPayAmount.add(thisPayAmount).compareTo(thispayableamount) > 0) {
+                      if (entryRecAmount.add(thisRecAmount).compareTo(applyOfTaxAmount) > 0) {
                         this.addErrorMessage(dataEntity,
                             String.format(ResManager.loadKDString("%s的“已实收含税金额”将超出限额。", "IncomeRegisterOp_3", "pmgt-pmct-opplugin"), contract.getString("billname")));
                         isError = true;
@@ -442,7 +442,7 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
         }
     }
 
-    private Set<Object> getProIdSet(DynamicObject payBill, DynamicObject contractEntryRow) {
+    private Set<Object> getProIdSet(DynamicObject incomeBill, DynamicObject contractEntryRow) {
         Set<Object> proIdSet = new HashSet<>(1);
         DynamicObject contract = contractEntryRow.getDynamicObject("entrycontract");
         contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_incontract");
@@ -451,7 +451,7 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
         // only case in which it is returned empty without reading the contract project.
         if (multipartSettlement) {// 分段结算
             // 单据上没有项目时，取收款分摊上面的预算维度的项目
-            DynamicObject project = payBill.getDynamicObject("project");
+            DynamicObject project = incomeBill.getDynamicObject("project");
             if (project == null) {
                 // 收款分摊上面的预算对应的项目
                 DynamicObjectCollection entryEntity = contractEntryRow.getDynamicObjectCollection("subentryentity");

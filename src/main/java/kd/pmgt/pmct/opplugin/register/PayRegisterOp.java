@@ -55,7 +55,7 @@ public class PayRegisterOp extends AbstractReverseWritingPmctContractOp {
             return;
         } else {
             // 下推生成的登记单，仅当来源于付款申请单时才反写合同
-            List<DynamicObject> updateConBills = new ArrayList();
+            List<DynamicObject> updateConBills = new ArrayList<>();
             for (DynamicObject payRegister : bills) {
                 // A pushed register only writes back when one of its source bills is a payment
                 // apply. Pushed registers from any other source leave the contract totals alone.
@@ -238,17 +238,17 @@ public class PayRegisterOp extends AbstractReverseWritingPmctContractOp {
                         // entries of all of them are checked.
                         DynamicObject[] payApplys = BusinessDataServiceHelper.load("pmct_paymentapply", "entryentity.entrypaidamount,entryentity.entrylockamount,entryentity.thispayableamount,entryentity.entrycontract",
                                 new QFilter[]{new QFilter("entryentity.id", "in", entryAmtSumMap.keySet())});
-                        List<DynamicObject> payItems = Arrays.stream(payApplys).flatMap(payApply -> payApply.getDynamicObjectCollection("entryentity").stream()).collect(Collectors.toList());
+                        List<DynamicObject> applyEntries = Arrays.stream(payApplys).flatMap(payApply -> payApply.getDynamicObjectCollection("entryentity").stream()).collect(Collectors.toList());
                         boolean isError = false;
-                        for (DynamicObject payItem : payItems) {
-                            BigDecimal entryPayAmount = payItem.getBigDecimal("entrypaidamount");
-                            BigDecimal entryLockAmount = payItem.getBigDecimal("entrylockamount");
-                            BigDecimal thispayableamount = payItem.getBigDecimal("thispayableamount");
-                            DynamicObject contract = payItem.getDynamicObject("entrycontract");
+                        for (DynamicObject applyEntry : applyEntries) {
+                            BigDecimal entryPayAmount = applyEntry.getBigDecimal("entrypaidamount");
+                            BigDecimal entryLockAmount = applyEntry.getBigDecimal("entrylockamount");
+                            BigDecimal thispayableamount = applyEntry.getBigDecimal("thispayableamount");
+                            DynamicObject contract = applyEntry.getDynamicObject("entrycontract");
                             // Apply entries not referenced by this register count as zero, so only
                             // their existing locked and paid amounts are compared with the limit.
-                            BigDecimal thisPayAmount = entryAmtSumMap.get(payItem.getPkValue()) != null ? entryAmtSumMap
-                                    .get(payItem.getPkValue()) : BigDecimal.ZERO;
+                            BigDecimal thisPayAmount = entryAmtSumMap.get(applyEntry.getPkValue()) != null ? entryAmtSumMap
+                                    .get(applyEntry.getPkValue()) : BigDecimal.ZERO;
                             // Either amount plus this payment must not go over the payable amount.
                             // The locked check comes first, so at most one error is added per
                             // entry. Example: locked 80, this payment 30, payable 100 gives 110 >

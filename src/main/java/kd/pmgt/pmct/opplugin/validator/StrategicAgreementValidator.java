@@ -84,7 +84,7 @@ public class StrategicAgreementValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         String operationKey = this.getOperateKey();
         // 保存
-        if ("submit".equals(operationKey) | "save".equals(operationKey)) {
+        if ("submit".equals(operationKey) || "save".equals(operationKey)) {
             for (int i = 0; i < dataEntities.length; i++) {
                 ExtendedDataEntity dataEntry = dataEntities[i];
                 /**合同主要信息*/
@@ -155,11 +155,11 @@ public class StrategicAgreementValidator extends AbstractValidator {
                 // 变更乙方范围
                 Boolean reNewPartBScope = dataEntry.getDataEntity().getBoolean("renewpartbscope");
                 // 重新选择乙方范围
-                String Resetpartbscope = dataEntry.getDataEntity().getString("resetpartbscope");
+                String reSetPartBScope = dataEntry.getDataEntity().getString("resetpartbscope");
 
                 this.dynamicValidator(dataEntry, reNewPartBScope,
                     ResManager.loadKDString("变更乙方范围相关", "StrategicAgreementValidator_6", "pmgt-pmct-opplugin"),
-                    Resetpartbscope);
+                    reSetPartBScope);
 
                 /**变更价格相关*/
                 // 变更单价
@@ -178,7 +178,7 @@ public class StrategicAgreementValidator extends AbstractValidator {
                 // 指定
                 if ("B".equals(adaptScope) || "B".equals(resetAdapteScope)) {
                     // 只要有一行分录的组织为空即为真
-                    boolean anyMatch = orgScopeEntry.stream().limit(orgScopeEntry.size()).anyMatch(org -> {
+                    boolean anyMatch = orgScopeEntry.stream().anyMatch(org -> {
                         DynamicObject orgDynamicObject = org.getDynamicObject("scopeorg");
                         return null == orgDynamicObject;
                     });
@@ -199,7 +199,7 @@ public class StrategicAgreementValidator extends AbstractValidator {
                 // Same rule for supplier rows, and it reuses the organization-scope message text.
                 if ("B".equals(partBScope) || "B".equals(resetPartBScope)) {
 
-                    boolean anyMatch = partBScopeEntry.stream().limit(partBScopeEntry.size()).anyMatch(supplier -> {
+                    boolean anyMatch = partBScopeEntry.stream().anyMatch(supplier -> {
                         DynamicObject supplierDynamicObject = supplier.getDynamicObject("supplier");
                         return supplierDynamicObject == null;
                     });
@@ -211,11 +211,9 @@ public class StrategicAgreementValidator extends AbstractValidator {
             }
             // 反审核
         } else if ("unaudit".equals(operationKey)) { // 只允许未被其他单据引用的战略协议反审核
-            Object[] idPkObject = Arrays.stream(dataEntities).map((o) -> {
-                return o.getDataEntity().getPkValue();
-            }).toArray();
+            Object[] idPkObject = Arrays.stream(dataEntities).map(o -> o.getDataEntity().getPkValue()).toArray();
             // References from pmct_contdocbill do not block unaudit.
-            List<String> ignoreEntityIds = new ArrayList(1);
+            List<String> ignoreEntityIds = new ArrayList<>(1);
             ignoreEntityIds.add("pmct_contdocbill");
             Map<Object, BaseDataCheckRefrenceResult> map = BaseDataRefrenceHelper
                 .checkRefrenced("pmct_strategicagreementf7", idPkObject, ignoreEntityIds, null, null);
